@@ -41,8 +41,7 @@ public class ETMediaPlayer extends NativeClass
                 externalTexture = new VulkanExternalTexture(listenerId);
                 break;
         }
-        // Registered on every construction and never unregistered in this class, so the
-        // application keeps a reference to this instance.
+        // Registered on every construction and unregistered by destroy.
         UnityPlayer.currentActivity.getApplication().registerActivityLifecycleCallbacks(this);
     }
 
@@ -111,6 +110,7 @@ public class ETMediaPlayer extends NativeClass
             mediaPlayer = null ;
         }
         externalTexture.Destroy();
+        UnityPlayer.currentActivity.getApplication().unregisterActivityLifecycleCallbacks(this);
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -62,6 +63,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
     private ImageView countDownBackground;
     private ImageButton closeButton;
     private boolean isTimerWorking;
+    private CountDownTimer countDownTimer;
     private int webViewResult;
     private boolean isPageNavigationEnabled;
     private boolean shouldCloseWhenDone;
@@ -200,8 +202,8 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
             if (status != FragmentStatus.PAUSED) {
                 status = FragmentStatus.PAUSED;
                 webViewLiveTime += getTimeInSeconds() - startTimeInSeconds;
-                // release() unmutes and dismisses but sends no message. The host sees the pause
-                // only through getStatus().
+                // release() ends the countdown, unmutes and dismisses but sends no message. The
+                // host sees the pause only through getStatus().
                 release();
             }
         }
@@ -209,6 +211,11 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
     }
 
     private void release() {
+        // A countdown cut short doesn't close later; recreate() shows the close button at once.
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
+        isTimerWorking = false;
         UnityController.getInstance().unmute();
         // Allows state loss because close() and onPause() can run after the activity has saved its
         // state.
@@ -418,7 +425,11 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
                 // WebView.
                 if (url.startsWith("market://")) {
                     Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                    view.getContext().startActivity(myIntent);
+                    try {
+                        view.getContext().startActivity(myIntent);
+                    } catch (ActivityNotFoundException e) {
+                        // No app on the device handles the link; the page stays as it is.
+                    }
                     return true;
                 }
 
@@ -540,7 +551,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
 
     private void setupCountDownTimer() {
         isTimerWorking = true;
-        new CountDownTimer(TIMER_IN_MILLIS, TIME_STEP_INTERVAL) {
+        countDownTimer = new CountDownTimer(TIMER_IN_MILLIS, TIME_STEP_INTERVAL) {
 
             @Override
             public void onTick(long millisUntilFinished) {

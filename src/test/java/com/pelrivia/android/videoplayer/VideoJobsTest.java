@@ -108,6 +108,7 @@ public class VideoJobsTest {
         ETMediaPlayer player = prepared(5);
         player.play();
         player.destroy();
+        game.pause();
         assertEquals(ShadowMediaPlayer.State.END, decoder.getState());
         assertFalse(decoder.isReallyPlaying());
     }

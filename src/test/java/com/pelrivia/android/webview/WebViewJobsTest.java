@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Proxy;
 import java.time.Duration;
+import java.util.Collections;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebViewJobsTest {
@@ -196,11 +197,24 @@ public class WebViewJobsTest {
     }
 
     @Test
-    public void flagClosesWhenCountdownEnds() {
+    public void flagClosesWhenCountdownEndsUnlessClosedOrPausedBefore() {
         Dialog dialog = open(7, true);
         countdownEnds();
         assertClosedWith(7, 3);
         assertFalse(dialog.isShowing());
+
+        navigate(open(8, true), "https://example.com/end?closePage");
+        open(9, true);
+        game.pause();
+        UnityPlayer.sentMessages.clear();
+        countdownEnds();
+        assertEquals(Collections.emptyList(), UnityPlayer.sentMessages);
+
+        game.resume();
+        fullScreenWebView.open(10, PAGE, true);
+        idle();
+        pressBack(dialog());
+        assertClosedWith(10, 3);
     }
 
     @Test
@@ -320,5 +334,9 @@ public class WebViewJobsTest {
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("market://details?id=com.example", intent.getDataString());
         assertEquals(PAGE, shadowOf(webView(dialog)).getLastLoadedUrl());
+
+        shadowOf(game.get().getApplication()).checkActivities(true);
+        assertTrue(navigate(dialog, "market://details?id=com.example"));
+        assertTrue(dialog.isShowing());
     }
 }
