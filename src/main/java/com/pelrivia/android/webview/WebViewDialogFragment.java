@@ -80,12 +80,12 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         this.callback = callback;
         this.webView = webView;
         Bundle bundle = new Bundle();
-        bundle.putInt("EventHandlerId", eventHandlerId);
-        bundle.putString("url", url);
+        bundle.putInt(Constants.EVENT_HANDLER_ID, eventHandlerId);
+        bundle.putString(Constants.URL_KEY, url);
         setArguments(bundle);
         // Result code sent on close. It stays 3 unless the page reports videoDone, which sets it
         // to 2.
-        webViewResult = 3;
+        webViewResult = Constants.ON_PAGE_CLOSED_MESSAGE;
         isPageNavigationEnabled = false;
         this.shouldCloseWhenDone = shouldCloseWhenDone;
         status = FragmentStatus.WORKING;
@@ -109,11 +109,11 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
      * later messages.
      */
     private int getEventHandlerId() {
-        return getArguments().getInt("EventHandlerId");
+        return getArguments().getInt(Constants.EVENT_HANDLER_ID);
     }
 
     public void updateEventHandlerId(final int eventHandlerId) {
-        getArguments().putInt("EventHandlerId", eventHandlerId);
+        getArguments().putInt(Constants.EVENT_HANDLER_ID, eventHandlerId);
     }
 
     /**
@@ -332,7 +332,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
             }
 
             Bundle args = getArguments();
-            loadURL(args.getString("url"));
+            loadURL(args.getString(Constants.URL_KEY));
 
             setTouchListener();
 
@@ -523,19 +523,19 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
      * Result code 0 carries the error description.
      */
     public void onError(String errorMessage) {
-        Messenger.send(getEventHandlerId(), 0, errorMessage);
+        Messenger.send(getEventHandlerId(), Constants.ON_ERROR_MESSAGE, errorMessage);
     }
 
     /**
      * Code 1 is sent after each finished page load, including every history step.
      */
     public void pageFinished() {
-        Messenger.send(getEventHandlerId(), 1);
+        Messenger.send(getEventHandlerId(), Constants.ON_PAGE_LOADED_MESSAGE);
         checkPageButtons();
     }
 
     public void pageDone() {
-        webViewResult = 2;
+        webViewResult = Constants.ON_PAGE_DONE_MESSAGE;
         close();
     }
 
