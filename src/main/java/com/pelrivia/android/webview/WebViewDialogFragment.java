@@ -145,8 +145,6 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                // The returned bundle is unused.
-                getArguments();
                 WebSettings ws = webView.getSettings();
                 ws.setBuiltInZoomControls(isEnabled);
                 ws.setSupportZoom(isEnabled);
@@ -267,10 +265,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        int style = DialogFragment.STYLE_NORMAL;
-        int theme = R.style.FullScreenWebViewPelriviaTheme;
-
-        setStyle(style, theme);
+        setStyle(DialogFragment.STYLE_NORMAL, R.style.FullScreenWebViewPelriviaTheme);
     }
 
     @Override
@@ -284,9 +279,9 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         this.setCancelable(false);
         View view = inflater.inflate(R.layout.web_view_layout, container, false);
 
-        countDownBackground = (ImageView) view.findViewById(R.id.pelrivia_web_view_countdown_background);
+        countDownBackground = view.findViewById(R.id.pelrivia_web_view_countdown_background);
         countDownBackground.setAlpha(0.5f);
-        countDownText = (TextView) view.findViewById(R.id.pelrivia_webview_countdown_text);
+        countDownText = view.findViewById(R.id.pelrivia_webview_countdown_text);
 
         initButtons(view);
 
@@ -295,7 +290,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         if (webView == null) {
             webView = new WebView(UnityPlayer.currentActivity);
             callback.onWebViewCreated(webView);
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.pelrivia_layout);
+            RelativeLayout layout = view.findViewById(R.id.pelrivia_layout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             // Index 0 puts the WebView under the countdown and the buttons in the same layout.
             layout.addView(webView, 0);
@@ -331,8 +326,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
                 ws.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
             }
 
-            Bundle args = getArguments();
-            loadURL(args.getString(Constants.URL_KEY));
+            loadURL(getArguments().getString(Constants.URL_KEY));
 
             setTouchListener();
 
@@ -344,7 +338,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
                 ((ViewGroup) webView.getParent()).removeView(webView);
             }
 
-            RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.pelrivia_layout);
+            RelativeLayout layout = view.findViewById(R.id.pelrivia_layout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
             layout.addView(webView, 0);
             webView.setLayoutParams(params);
@@ -424,9 +418,8 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
                 // Store links are sent to an external activity instead of loading inside the
                 // WebView.
                 if (url.startsWith("market://")) {
-                    Intent myIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     try {
-                        view.getContext().startActivity(myIntent);
+                        view.getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
                     } catch (ActivityNotFoundException e) {
                         // No app on the device handles the link; the page stays as it is.
                     }
@@ -439,7 +432,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
     }
 
     private void initButtons(View view) {
-        closeButton = (ImageButton) view.findViewById(R.id.pelrivia_web_view_close_btn);
+        closeButton = view.findViewById(R.id.pelrivia_web_view_close_btn);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -449,7 +442,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         // Hidden until the countdown ends, or shown at once on recreate.
         closeButton.setVisibility(View.INVISIBLE);
 
-        pageBackButton = (ImageButton) view.findViewById(R.id.pelrivia_web_view_back_page);
+        pageBackButton = view.findViewById(R.id.pelrivia_web_view_back_page);
         pageBackButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -458,7 +451,7 @@ public class WebViewDialogFragment extends DialogFragment implements IBackButton
         });
         pageBackButton.setVisibility(View.INVISIBLE);
 
-        pageForwardButton = (ImageButton) view.findViewById(R.id.pelrivia_web_view_forward_page);
+        pageForwardButton = view.findViewById(R.id.pelrivia_web_view_forward_page);
         pageForwardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
